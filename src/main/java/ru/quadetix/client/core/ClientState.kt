@@ -1,0 +1,11 @@
+package ru.quadetix.client.core
+
+enum class ClientState {
+    UNBOUND,
+    WAITING,
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED,
+    ERROR,
+    STANDBY,
+}

@@ -1,0 +1,4 @@
+package ru.quadetix.client.core
+
+/** Чем поднялась сессия: окно или загрузка устройства. */
+enum class LaunchCause { WINDOW, BOOT }

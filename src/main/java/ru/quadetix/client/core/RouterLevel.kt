@@ -1,0 +1,4 @@
+package ru.quadetix.client.core
+
+/** Уровень состояния роутера. */
+enum class RouterLevel { OK, WARN, RADIO, ERR }

@@ -1,0 +1,4 @@
+package ru.quadetix.client.core
+
+/** Ошибка в клиентской [WgConfig]. */
+class WgConfigException(message: String) : Exception(message)
