@@ -14,6 +14,8 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.coroutineScope
+import java.net.URL
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -57,20 +59,20 @@ import ru.quadetix.client.ui.StatusText
  * Рантайм клиента: связывает привязку, туннель и UI-состояние.
  */
 class ClientController(
-    private val app: Application,
+    internal val app: Application,
     val store: ConfigStore,
     val tunnel: TunnelManager,
 ) {
     /** Скоуп контроллера. */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     /** Мониторинг сети; события дублируются в общий лог (SRC_NET). */
-    val network = NetworkRepository(scope) { level, text ->
+    val network = NetworkRepository(scope, baseUrl = store.dashboardUrl) { level, text ->
         note(text, SRC_NET, level)
     }
 
     /** Детектор нахождения в сети роутера. */
-    private val lan = RouterLanDetector(
+    internal val lan = RouterLanDetector(
         app.getSystemService(ConnectivityManager::class.java)
     )
     private val hysteresis = StandbyHysteresis()
@@ -87,19 +89,19 @@ class ClientController(
     private val _connectError = MutableStateFlow<String?>(null)
 
     /** «Пользователь хочет подключения». */
-    private val _wanted = MutableStateFlow(false)
+    internal val _wanted = MutableStateFlow(false)
     val wanted: StateFlow<Boolean> = _wanted.asStateFlow()
 
     /** null — не в сети роутера, туннель поднимаем штатно. */
-    private val _standby = MutableStateFlow<StandbyInfo?>(null)
-    private val _latencyMs = MutableStateFlow<Long?>(null)
+    internal val _standby = MutableStateFlow<StandbyInfo?>(null)
+    internal val _latencyMs = MutableStateFlow<Long?>(null)
     val latencyMs: StateFlow<Long?> = _latencyMs.asStateFlow()
 
     /**
      * Лента замеров RTT: новый подписчик получает последние
      * [PROBE_HISTORY] замеров.
      */
-    private val _probes = MutableSharedFlow<Long?>(
+    internal val _probes = MutableSharedFlow<Long?>(
         replay = PROBE_HISTORY,
         onBufferOverflow = BufferOverflow.DROP_OLDEST,
     )
@@ -117,7 +119,7 @@ class ClientController(
     private val tick = MutableStateFlow(0L)
 
     /** Момент подъёма туннеля. */
-    private var tunnelUpSinceMs = -1L
+    internal var tunnelUpSinceMs = -1L
 
     private val launch = LaunchPolicy()
 
@@ -129,7 +131,7 @@ class ClientController(
     private var connectRequested = false
 
     /** Мы попросили туннель упасть — это штатно, не тревога. */
-    private var expectDown = false
+    internal var expectDown = false
 
     /** Что показала шторка в прошлый раз — чтобы не дёргать её зря. */
     private var notifiedStatus: String? = null
@@ -193,14 +195,14 @@ class ClientController(
         scope.launch { ticker() }
         scope.launch { notifications() }
         scope.launch { standbyWatch() }
-        // The network repository only ever sees the CONNECTED state as connected; STANDBY and the
-        // other states count as not connected.
-        scope.launch { status.collect { network.setConnected(it.state == ClientState.CONNECTED) } }
+        scope.launch { status.collect(NetworkActivityCollector(this@ClientController)) }
     }
 
     /** Реакция на смену состояния туннеля. */
     private suspend fun watchTunnel() {
         var prev = tunnel.state.value
+        // The drop reaction (reconnect or revoke) runs after the notes and consumes expectDown.
+        val reaction = WatchTunnelCollector(Ref.ObjectRef<TunnelState>().apply { element = prev }, this)
         tunnel.state.collect { cur ->
             val rose = cur !is TunnelState.Down && prev is TunnelState.Down
             val fell = cur is TunnelState.Down && prev !is TunnelState.Down
@@ -214,12 +216,12 @@ class ClientController(
                 }
                 fell -> {
                     _latencyMs.value = null
-                    // The flag is consumed by exactly one fall. Setters raise it only when the
-                    // tunnel is not Down, because a stale flag would silence the next real drop.
-                    if (expectDown) expectDown = false
-                    else note("туннель упал", SRC_WG, LogLevel.WARN)
+                    // Setters raise expectDown only when the tunnel is not Down, because a stale
+                    // flag would silence the next real drop.
+                    if (!expectDown) note("туннель упал", SRC_WG, LogLevel.WARN)
                 }
             }
+            reaction.emit(cur)
         }
     }
 
@@ -234,7 +236,8 @@ class ClientController(
             tunnel.refreshStats()
             while (true) {
                 if (t is TunnelState.Up && n % 2 == 0) {
-                    val ms = withContext(Dispatchers.IO) { NetworkProbe.measureRttMs() }
+                    val dashboard = URL(store.dashboardUrl)
+                    val ms = withContext(Dispatchers.IO) { tickerRtt(dashboard.host, dashboard.port) }
                     _latencyMs.value = ms
                     _probes.tryEmit(ms)
                 }
@@ -280,12 +283,12 @@ class ClientController(
         val hs = s?.lastHandshakeEpochMs ?: 0L
         return StatusFacts(
             enrolled = e is EnrollState.Enrolled,
-            waitingConfig = e is EnrollState.Waiting,
-            wantConnect = w,
+            waiting = e is EnrollState.Waiting,
+            wanted = w,
             tunnelUp = up,
-            uptimeSec = if (up && tunnelUpSinceMs > 0) (now - tunnelUpSinceMs) / 1000 else -1,
+            tunnelUpForSec = if (up && tunnelUpSinceMs > 0) (now - tunnelUpSinceMs) / 1000 else -1,
             handshakeAgeSec = if (hs > 0) ((now - hs) / 1000).coerceAtLeast(0) else -1,
-            connectError = err,
+            error = err,
             standby = standby,
         )
     }
@@ -308,16 +311,11 @@ class ClientController(
                     _standby.value = null
                     return@collectLatest
                 }
-                coroutineScope {
-                    while (isActive) {
-                        evaluateStandby()
-                        delay(TICK_MS)
-                    }
-                }
+                coroutineScope { standbyWatchLoop(this) }
             }
     }
 
-    private suspend fun evaluateStandby() {
+    internal suspend fun evaluateStandby() {
         val result = withContext(Dispatchers.IO) { lan.detect() }
         val was = _standby.value
         val sighted = result !is RouterLanDetector.Result.NoCandidate
@@ -369,7 +367,7 @@ class ClientController(
     }
 
     /** Подъём только после первой LAN-проверки. */
-    private fun connectAfterLanCheck() {
+    internal fun connectAfterLanCheck() {
         if (lanChecked) connectInternal()
         else connectWhenChecked = true
     }
@@ -378,7 +376,7 @@ class ClientController(
      * Если работает другой VPN — снимаем want и уступаем ему.
      * Вернёт true, если подъём надо отпустить.
      */
-    private fun yieldToOtherVpn(): Boolean {
+    internal fun yieldToOtherVpn(): Boolean {
         if (!lan.vpnActive()) return false
         // Clearing wanted makes standbyWatch see an inactive condition, which resets the
         // hysteresis and the standby state.
@@ -427,7 +425,7 @@ class ClientController(
         pollJob = scope.launch {
             var n = 0
             while (isActive) {
-                when (val r = withContext(Dispatchers.IO) { api().pollGo() }) {
+                when (val r = withContext(Dispatchers.IO) { pollRequest() }) {
                     is PollResult.Config -> {
                         handleConfig(r.text)
                         return@launch
@@ -613,15 +611,7 @@ class ClientController(
         _connectError.value = null
         // Проверка конфига до подъёма.
         TunnelManager.validate(config)?.let { return connectFail(it) }
-        scope.launch {
-            try {
-                if (reconnect) tunnel.reconnect(config) else tunnel.up(config)
-            } catch (e: Exception) {
-                // A failure inside up or reconnect becomes connectError instead of failing the
-                // scope.
-                connectFail(e.message ?: e.javaClass.simpleName)
-            }
-        }
+        scope.launch { connectInternalStep(reconnect, config) }
     }
 
     /** Ошибка показа уведомления не фатальна — только в logcat. */
@@ -693,7 +683,7 @@ class ClientController(
         note(text, SRC_ENROLL, LogLevel.ERROR)
     }
 
-    private fun connectFail(text: String) {
+    internal fun connectFail(text: String) {
         _connectError.value = text
         note("подключение: $text", SRC_WG, LogLevel.ERROR)
     }
@@ -701,7 +691,7 @@ class ClientController(
     /**
      * A new client is built per call, so a changed serverUrl or serial is picked up immediately.
      */
-    private fun api(): EnrollApi =
+    internal fun api(): EnrollApi =
         EnrollApi(store.serverUrl, serial, "quadetix-android/0.2.1")
 
     /**

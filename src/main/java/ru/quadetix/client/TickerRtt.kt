@@ -2,5 +2,5 @@ package ru.quadetix.client
 
 import ru.quadetix.client.net.Probe
 
-// RTT туннеля через TCP-зонд Probe.tcpRttMs() с параметрами по умолчанию.
-internal suspend fun tickerRtt(): Long? = Probe.tcpRttMs()
+// RTT туннеля через TCP-зонд Probe.tcpRttMs() до сервера дашборда из настроек.
+internal suspend fun tickerRtt(host: String = Probe.HOST, port: Int = Probe.PORT): Long? = Probe.tcpRttMs(host, port)

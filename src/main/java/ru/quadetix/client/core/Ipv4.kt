@@ -10,7 +10,7 @@ fun parseIpv4(s: String): Long? {
         if (p.isEmpty() || p.length > 3 || p.any { it !in '0'..'9' }) return null
         val b = p.toInt()
         if (b > 255) return null
-        r = (r shl 8) or b
+        r = (r shl 8) or b.toLong()
     }
     return r
 }

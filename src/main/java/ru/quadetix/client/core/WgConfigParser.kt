@@ -190,15 +190,15 @@ object WgConfigParser {
         // endpointPort is always 1..65535 here, because Endpoint is required and parseEndpoint
         // rejects other ports.
         val config = WgConfig(
-            privateKeyB64 = priv,
+            privateKey = priv,
             address = address,
-            clientNum = clientNum,
-            publicKeyB64 = pub,
-            presharedKeyB64 = currentPsk,
+            number = clientNum,
+            peerPublicKey = pub,
+            presharedKey = currentPsk,
             endpointHost = host,
             endpointPort = endpointPort,
-            allowedPrefixes = currentPrefixes.toList(),
-            keepaliveSec = keepaliveSec,
+            allowedIps = currentPrefixes.toList(),
+            persistentKeepalive = keepaliveSec,
         )
         // The config is rejected when tunnelRoutes is empty, even if AllowedIPs had valid IPv4
         // entries.

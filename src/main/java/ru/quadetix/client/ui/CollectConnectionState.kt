@@ -3,7 +3,7 @@ package ru.quadetix.client.ui
 import kotlinx.coroutines.CoroutineScope
 
 /** Собирает [MainActivity.connectionState] через [ConnectionUiCollector]. */
-internal class CollectConnectionState(private val activity: MainActivity) : suspend CoroutineScope.() -> Unit {
+internal class CollectConnectionState(private val activity: MainActivity) : suspend (CoroutineScope) -> Unit {
 	/**
 	 * Returns only when connectionState completes; cancelling the scope stops it.
 	 */

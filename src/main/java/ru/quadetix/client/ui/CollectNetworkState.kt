@@ -3,7 +3,7 @@ package ru.quadetix.client.ui
 import kotlinx.coroutines.CoroutineScope
 
 /** Собирает [MainActivity.networkState] через [NetworkUiCollector]. */
-internal class CollectNetworkState(private val activity: MainActivity) : suspend CoroutineScope.() -> Unit {
+internal class CollectNetworkState(private val activity: MainActivity) : suspend (CoroutineScope) -> Unit {
     /**
      * Returns only when networkState completes; cancelling the scope stops it.
      */

@@ -52,9 +52,9 @@ import ru.quadetix.client.tunnel.TunnelStats
  */
 class MainActivity : AppCompatActivity() {
 
-    private lateinit var b: ActivityMainBinding
+    internal lateinit var b: ActivityMainBinding
 
-    private val controller get() = (application as App).controller
+    internal val controller get() = (application as App).controller
 
     /** Время рукопожатия, показанное в прошлый раз, — чтобы мигнуть при смене. */
     private var lastHandshakeMs: Long? = null
@@ -152,6 +152,12 @@ class MainActivity : AppCompatActivity() {
                 launch {
                     controller.log.collect { renderLog(it) }
                 }
+                launch(block = CollectLatency(this@MainActivity))
+                launch(block = CollectTraffic(this@MainActivity))
+                // A config that arrives while the window is open brings the tunnel up, as onStart does.
+                launch {
+                    controller.events.collect { if (controller.takeConnectRequest()) connectWithConsent() }
+                }
             }
         }
     }
@@ -181,7 +187,7 @@ class MainActivity : AppCompatActivity() {
             if (id == R.id.nav_log) View.VISIBLE else View.GONE
     }
 
-    private data class ConnectionUi(
+    internal data class ConnectionUi(
         val status: Status,
         val enroll: EnrollState,
         val stats: TunnelStats?,
@@ -192,7 +198,7 @@ class MainActivity : AppCompatActivity() {
 
     // -- Вкладка «Подключение» --------------------------------------------
 
-    private fun connectionState(): Flow<ConnectionUi> = combine(
+    internal fun connectionState(): Flow<ConnectionUi> = combine(
         combine(
             controller.status,
             controller.enroll,
@@ -214,7 +220,7 @@ class MainActivity : AppCompatActivity() {
         )
     }
 
-    private fun renderConnection(u: ConnectionUi) {
+    internal fun renderConnection(u: ConnectionUi) {
         val s = u.status
         val state = s.state
         val ui = b.screenConnection
@@ -358,19 +364,19 @@ class MainActivity : AppCompatActivity() {
 
     // -- Вкладка «Сеть» ---------------------------------------------------
 
-    private data class NetworkUi(
+    internal data class NetworkUi(
         val view: NetworkRepository.View,
         val status: Status,
         val enroll: EnrollState,
     )
 
-    private fun networkState(): Flow<NetworkUi> = combine(
+    internal fun networkState(): Flow<NetworkUi> = combine(
         controller.network.view,
         controller.status,
         controller.enroll,
     ) { view, status, enroll -> NetworkUi(view, status, enroll) }
 
-    private fun renderNetwork(u: NetworkUi) {
+    internal fun renderNetwork(u: NetworkUi) {
         // Kept so a node tap can redraw the same data without waiting for a new emission.
         lastNetwork = u
         val ui = b.screenNetwork
@@ -494,7 +500,7 @@ class MainActivity : AppCompatActivity() {
 
     // -- Вкладка «Журнал» ---------------------------------------------------
 
-    private fun renderLog(lines: List<LogLine>) {
+    internal fun renderLog(lines: List<LogLine>) {
         val ui = b.screenLog
         // Прокручиваем вниз, только если журнал уже был прокручен до конца.
         val atBottom = ui.logScroll.let {
