@@ -28,8 +28,6 @@ class ToggleActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Recreated while the consent dialog is open: only its result is awaited.
-        if (savedInstanceState != null) return
         when (controller.status.value.state) {
             ClientState.CONNECTED, ClientState.STANDBY, ClientState.CONNECTING ->
                 controller.disconnect()

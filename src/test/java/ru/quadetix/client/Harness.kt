@@ -1,0 +1,50 @@
+package ru.quadetix.client
+
+import android.os.Looper
+import com.wireguard.crypto.KeyPair
+import java.util.concurrent.TimeUnit
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import ru.quadetix.client.store.ConfigStore
+import stubs.Start
+
+/** What the Robolectric tests share: configs, an enrolled app, waiting on the main looper. */
+object Harness {
+    /** A client config as the enroll server writes it, for client number [n]. */
+    fun config(n: Int = 200, extra: String = ""): String =
+        """
+        [Interface]
+        PrivateKey = ${KeyPair().privateKey.toBase64()}
+        Address = 10.0.0.$n/32
+        $extra
+        [Peer]
+        PublicKey = ${KeyPair().publicKey.toBase64()}
+        Endpoint = 127.0.0.1:51820
+        AllowedIPs = 10.0.0.0/24, 192.168.0.0/16
+        PersistentKeepalive = 25
+        """.trimIndent()
+
+    /** The app restarted with [config] enrolled, its settings pointed at the given stand-ins. */
+    fun enrolledApp(
+        enroll: String = "http://127.0.0.1:9",
+        dashboard: String = "http://127.0.0.1:9",
+        config: String = config(),
+    ): App {
+        ConfigStore(RuntimeEnvironment.getApplication()).apply {
+            saveConfig(config)
+            setEnrolled(200, "")
+            reportPending = false
+        }
+        return Start.pointAt(enroll, dashboard)
+    }
+
+    /** Runs the main looper in step with the clock until [done] holds; fails after [seconds]. */
+    fun waitFor(seconds: Int = 10, done: () -> Boolean) {
+        repeat(seconds * 20) {
+            if (done()) return
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
+            Thread.sleep(20)
+        }
+        check(done()) { "not reached in $seconds s" }
+    }
+}
