@@ -258,7 +258,9 @@ class ClientController(
             .collect { (s, t) ->
                 if (t is TunnelState.Down && s.state != ClientState.STANDBY) {
                     // Forgetting the last label on Down makes the next non-Down state post the
-                    // notification again, even with the same text.
+                    // notification again, even with the same text. Leaving standby without the
+                    // tunnel (another VPN) removes the standby notification here.
+                    if (notifiedStatus != null) TunnelService.hide(app)
                     notifiedStatus = null
                     return@collect
                 }

@@ -3,9 +3,11 @@ package ru.quadetix.client
 import android.os.Looper
 import com.wireguard.crypto.KeyPair
 import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.quadetix.client.store.ConfigStore
+import ru.quadetix.client.tunnel.TunnelService
 import stubs.Start
 
 /** What the Robolectric tests share: configs, an enrolled app, waiting on the main looper. */
@@ -46,5 +48,16 @@ object Harness {
             Thread.sleep(20)
         }
         check(done()) { "not reached in $seconds s" }
+    }
+
+    /** The tunnel notification since the last call: null if TunnelService was stopped, else its last text or "". */
+    fun notification(): String? {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        var text: String? = ""
+        for (intent in generateSequence { app.nextStartedService }) {
+            val service = Robolectric.buildService(TunnelService::class.java, intent).create().startCommand(0, 0).get()
+            text = shadowOf(service).lastForegroundNotification.extras.getCharSequence("android.text").toString()
+        }
+        return if (generateSequence { app.nextStoppedService }.count() > 0) null else text
     }
 }
