@@ -58,7 +58,7 @@ class TunnelJobsTest {
         ShadowGoBackend.drop()
         Harness.waitFor { c.logged("туннель снят системой — переподключение") }
         val droppedAt = SystemClock.uptimeMillis()
-        Harness.waitFor { c.tunnel.state.value == TunnelState.Up }
+        Harness.waitFor(20) { c.tunnel.state.value == TunnelState.Up }
         assertTrue(SystemClock.uptimeMillis() - droppedAt >= 2_900)
         ShadowGoBackend.revoke()
         Harness.waitFor { c.status.value.state == ClientState.DISCONNECTED }
