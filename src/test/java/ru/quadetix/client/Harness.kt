@@ -45,7 +45,7 @@ object Harness {
         repeat(seconds * 20) {
             if (done()) return
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
-            Thread.sleep(20)
+            Thread.sleep(30)
         }
         check(done()) { "not reached in $seconds s" }
     }
