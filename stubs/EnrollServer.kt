@@ -70,14 +70,7 @@ class EnrollServer(codes: Map<String, Code>, private val configDelayMs: Long = 0
         ex.reply(200, JSONObject().put("ok", true).put("role", c.role).put("router_num", n).toString())
     }
 
-    private fun config(c: Claim): String = buildString {
-        append("[Interface]\n")
-        if (c.code.routerConfig) append("ROUTER_NUM = ${c.number}\n")
-        append("PrivateKey = ${c.keys.privateKey.toBase64()}\nAddress = 10.0.0.${c.number}/32\n\n")
-        append("[Peer]\nPublicKey = ${serverKeys.publicKey.toBase64()}\n")
-        append("PresharedKey = ${KeyPair().privateKey.toBase64()}\nEndpoint = 127.0.0.1:51820\n")
-        append("AllowedIPs = 10.0.0.0/24, 192.168.0.0/16\nPersistentKeepalive = 25\n")
-    }
+    private fun config(c: Claim): String = clientConfig(c.number, c.keys, serverKeys, c.code.routerConfig)
 
     private fun body(ex: HttpExchange): JSONObject? = try {
         JSONObject(String(ex.requestBody.readBytes(), Charsets.UTF_8))
@@ -88,6 +81,21 @@ class EnrollServer(codes: Map<String, Code>, private val configDelayMs: Long = 0
     private fun err(text: String) = JSONObject().put("error", text).toString()
 
     companion object {
+        /** Конфиг клиента [number], как его пишет сервер; [routerConfig] — с `ROUTER_NUM`. */
+        fun clientConfig(
+            number: Int,
+            keys: KeyPair = KeyPair(),
+            server: KeyPair = KeyPair(),
+            routerConfig: Boolean = false,
+        ): String = buildString {
+            append("[Interface]\n")
+            if (routerConfig) append("ROUTER_NUM = $number\n")
+            append("PrivateKey = ${keys.privateKey.toBase64()}\nAddress = 10.0.0.$number/32\n\n")
+            append("[Peer]\nPublicKey = ${server.publicKey.toBase64()}\n")
+            append("PresharedKey = ${KeyPair().privateKey.toBase64()}\nEndpoint = 127.0.0.1:51820\n")
+            append("AllowedIPs = 10.0.0.0/24, 192.168.0.0/16\nPersistentKeepalive = 25\n")
+        }
+
         /** Коды из строки или файла: `КОД[:РОЛЬ[:router-config]]` через запятую, пробел или перевод строки. */
         fun parseCodes(spec: String): Map<String, Code> =
             spec.split(',', ' ', '\n', '\r', '\t').filter { it.isNotBlank() }.associate { e ->

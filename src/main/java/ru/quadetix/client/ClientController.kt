@@ -215,9 +215,8 @@ class ClientController(
                     sendReport()
                 }
                 fell -> {
-                    _latencyMs.value = null
                     // Setters raise expectDown only when the tunnel is not Down, because a stale
-                    // flag would silence the next real drop.
+                    // flag would silence the next real drop. The reaction below clears the latency.
                     if (!expectDown) note("туннель упал", SRC_WG, LogLevel.WARN)
                 }
             }

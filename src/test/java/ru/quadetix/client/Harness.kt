@@ -1,36 +1,22 @@
 package ru.quadetix.client
 
 import android.os.Looper
-import com.wireguard.crypto.KeyPair
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.quadetix.client.store.ConfigStore
 import ru.quadetix.client.tunnel.TunnelService
+import stubs.EnrollServer
 import stubs.Start
 
-/** What the Robolectric tests share: configs, an enrolled app, waiting on the main looper. */
+/** What the Robolectric tests share: an enrolled app, waiting on the main looper. */
 object Harness {
-    /** A client config as the enroll server writes it, for client number [n]. */
-    fun config(n: Int = 200, extra: String = ""): String =
-        """
-        [Interface]
-        PrivateKey = ${KeyPair().privateKey.toBase64()}
-        Address = 10.0.0.$n/32
-        $extra
-        [Peer]
-        PublicKey = ${KeyPair().publicKey.toBase64()}
-        Endpoint = 127.0.0.1:51820
-        AllowedIPs = 10.0.0.0/24, 192.168.0.0/16
-        PersistentKeepalive = 25
-        """.trimIndent()
-
     /** The app restarted with [config] enrolled, its settings pointed at the given stand-ins. */
     fun enrolledApp(
         enroll: String = "http://127.0.0.1:9",
         dashboard: String = "http://127.0.0.1:9",
-        config: String = config(),
+        config: String = EnrollServer.clientConfig(200),
     ): App {
         ConfigStore(RuntimeEnvironment.getApplication()).apply {
             saveConfig(config)

@@ -67,7 +67,7 @@ class TunnelJobsTest {
 
     @Test
     fun restartResumesTheStore() = claimed().use { enroll ->
-        val config = Harness.config(210)
+        val config = EnrollServer.clientConfig(210)
         val c = Harness.enrolledApp(config = config).controller
         val enrolled = c.enroll.value as EnrollState.Enrolled
         assertEquals("10.0.0.210" to "127.0.0.1:51820", enrolled.config.addressText to enrolled.config.endpoint)
