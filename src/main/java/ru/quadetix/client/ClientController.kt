@@ -211,8 +211,9 @@ class ClientController(
                 rose -> {
                     tunnelUpSinceMs = System.currentTimeMillis()
                     note("туннель поднят", SRC_WG)
-                    // Туннель поднят — отчёт серверу.
-                    sendReport()
+                    // Туннель поднят — отчёт серверу. The report runs beside the collector, so a
+                    // slow request makes it miss no state.
+                    scope.launch { sendReport() }
                 }
                 fell -> {
                     // Setters raise expectDown only when the tunnel is not Down, because a stale

@@ -149,9 +149,9 @@ class WidgetUpdater(
 
         // the sparkline is only when connected and there is already something to draw; the width is what is left beside the map.
         if (controller.tunnel.stats.value != null && !meter.isEmpty) {
-            // mapPx is in pixels and is divided by the density truncated to an integer (at least
-            // 1). Example: 250 - 16 - 258/2 - 20 = 85 dp, inside 80..220.
-            val sparkW = px((w - PADDING_DP - mapPx / density.toInt().coerceAtLeast(1) - SPARK_INSET_DP).coerceIn(SPARK_MIN_DP, SPARK_MAX_DP))
+            // mapPx is in pixels and is divided by the density. Example at density 2.75:
+            // 250 - 16 - 258/2.75 - 20 = 121 dp, inside 80..220.
+            val sparkW = px((w - PADDING_DP - (mapPx / density).toInt() - SPARK_INSET_DP).coerceIn(SPARK_MIN_DP, SPARK_MAX_DP))
             views.setImageViewBitmap(R.id.widget_spark, WidgetArt.sparkline(app, meter, sparkW, px(SPARK_HEIGHT_DP)))
             views.setViewVisibility(R.id.widget_spark, View.VISIBLE)
         } else {
