@@ -1,8 +1,11 @@
 package ru.quadetix.client.ui
 
 import android.Manifest
+import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.VpnService
 import android.os.Build
@@ -68,16 +71,7 @@ class MainActivity : AppCompatActivity() {
     /** Согласие VPN: без него `VpnService.prepare` отдаёт намерение-диалог. */
     private val vpnConsent = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
-    ) { result ->
-        if (result.resultCode == RESULT_OK) {
-            controller.connect()
-        } else {
-            // After a refused consent the wanted flag is dropped, so the controller is not left
-            // waiting to connect.
-            controller.setWanted(false)
-            controller.note(getString(R.string.vpn_denied), "wg", LogLevel.WARN)
-        }
-    }
+    ) { result -> onVpnConsent(controller, result.resultCode) }
 
     /** Запрос разрешения на уведомления на Android 13+ перед подключением.
      *  Отказ не блокирует VPN. */
@@ -336,18 +330,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun requestVpnAndConnect() {
-        // prepare can throw when the VPN service is unavailable. The controller then stops wanting
-        // a connection and an error is logged, with no connect attempt.
-        val intent = try {
-            VpnService.prepare(this)
-        } catch (e: Exception) {
-            controller.setWanted(false)
-            controller.note(getString(R.string.vpn_unavailable), "wg", LogLevel.ERROR)
-            return
-        }
-        // A null intent means VPN consent is already held, so connect at once; otherwise the
-        // system dialog decides via vpnConsent.
-        if (intent == null) controller.connect() else vpnConsent.launch(intent)
+        vpnConsentIntent(controller)?.let { vpnConsent.launch(it) }
     }
 
     private fun enroll() {
@@ -620,5 +603,37 @@ class MainActivity : AppCompatActivity() {
         const val KEY_TAB = "tab"
         const val CODE_LENGTH = 8
         const val REPLAY_GRACE_MS = 1000L
+    }
+}
+
+/**
+ * Подключение с согласием VPN (окно и кнопка виджета): null — подключились сразу или VPN
+ * недоступен; иначе намерение-диалог, ответ на который отдаётся в [onVpnConsent].
+ */
+internal fun Context.vpnConsentIntent(controller: ClientController): Intent? {
+    // prepare can throw when the VPN service is unavailable. The controller then stops wanting
+    // a connection and an error is logged, with no connect attempt.
+    val intent = try {
+        VpnService.prepare(this)
+    } catch (e: Exception) {
+        controller.setWanted(false)
+        controller.note(getString(R.string.vpn_unavailable), "wg", LogLevel.ERROR)
+        return null
+    }
+    // A null intent means VPN consent is already held, so connect at once; otherwise the
+    // system dialog decides.
+    if (intent == null) controller.connect()
+    return intent
+}
+
+/** Ответ системного диалога согласия VPN. */
+internal fun Context.onVpnConsent(controller: ClientController, resultCode: Int) {
+    if (resultCode == Activity.RESULT_OK) {
+        controller.connect()
+    } else {
+        // After a refused consent the wanted flag is dropped, so the controller is not left
+        // waiting to connect.
+        controller.setWanted(false)
+        controller.note(getString(R.string.vpn_denied), "wg", LogLevel.WARN)
     }
 }

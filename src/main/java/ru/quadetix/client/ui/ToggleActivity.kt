@@ -1,12 +1,9 @@
 package ru.quadetix.client.ui
 
-import android.net.VpnService
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
 import ru.quadetix.client.App
-import ru.quadetix.client.LogLevel
-import ru.quadetix.client.R
 import ru.quadetix.client.core.ClientState
 
 /** Цель кнопки виджета: переключает подключение без своего окна. */
@@ -17,12 +14,7 @@ class ToggleActivity : ComponentActivity() {
     private val vpnConsent = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
     ) { result ->
-        if (result.resultCode == RESULT_OK) {
-            controller.connect()
-        } else {
-            controller.setWanted(false)
-            controller.note(getString(R.string.vpn_denied), "wg", LogLevel.WARN)
-        }
+        onVpnConsent(controller, result.resultCode)
         finish()
     }
 
@@ -31,26 +23,11 @@ class ToggleActivity : ComponentActivity() {
         when (controller.status.value.state) {
             ClientState.CONNECTED, ClientState.STANDBY, ClientState.CONNECTING ->
                 controller.disconnect()
-            ClientState.DISCONNECTED, ClientState.ERROR -> if (askConsent()) return
+            // Without consent yet, the dialog's answer finishes this activity.
+            ClientState.DISCONNECTED, ClientState.ERROR ->
+                vpnConsentIntent(controller)?.let { vpnConsent.launch(it); return }
             else -> Unit
         }
         finish()
-    }
-
-    /** Подключиться с согласием VPN; true — ждём ответ диалога. */
-    private fun askConsent(): Boolean {
-        val intent = try {
-            VpnService.prepare(this)
-        } catch (e: Exception) {
-            controller.setWanted(false)
-            controller.note(getString(R.string.vpn_unavailable), "wg", LogLevel.ERROR)
-            return false
-        }
-        if (intent == null) {
-            controller.connect()
-            return false
-        }
-        vpnConsent.launch(intent)
-        return true
     }
 }
