@@ -15,7 +15,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.coroutineScope
 import java.net.URL
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -202,7 +201,7 @@ class ClientController(
     private suspend fun watchTunnel() {
         var prev = tunnel.state.value
         // The drop reaction (reconnect or revoke) runs after the notes and consumes expectDown.
-        val reaction = WatchTunnelCollector(Ref.ObjectRef<TunnelState>().apply { element = prev }, this)
+        val reaction = WatchTunnelCollector(prev, this)
         tunnel.state.collect { cur ->
             val rose = cur !is TunnelState.Down && prev is TunnelState.Down
             val fell = cur is TunnelState.Down && prev !is TunnelState.Down

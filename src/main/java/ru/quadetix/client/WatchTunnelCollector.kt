@@ -1,7 +1,5 @@
 package ru.quadetix.client
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
@@ -16,13 +14,13 @@ import ru.quadetix.client.tunnel.TunnelState
  *  • иначе — пишем предупреждение и через 3 с переподключаемся, если всё ещё нужно.
  */
 internal class WatchTunnelCollector(
-    private val prev: Ref.ObjectRef<TunnelState>,
+    private var prev: TunnelState,
     private val controller: ClientController,
 ) : FlowCollector<TunnelState> {
     override suspend fun emit(value: TunnelState) {
         // Stamp only on the transition into Up, so repeated Up emissions keep the original start
         // time.
-        if (value is TunnelState.Up && prev.element !is TunnelState.Up) controller.tunnelUpSinceMs = System.currentTimeMillis()
+        if (value is TunnelState.Up && prev !is TunnelState.Up) controller.tunnelUpSinceMs = System.currentTimeMillis()
         if (value is TunnelState.Down) {
             controller.tunnelUpSinceMs = -1L
             controller._latencyMs.value = null
@@ -30,7 +28,7 @@ internal class WatchTunnelCollector(
             val revoked = controller.tunnel.takeRevoked()
             // React only to an unrequested drop from Up while a connection is wanted; Down after
             // Down or an expected stop does nothing here.
-            if (prev.element is TunnelState.Up && !controller.expectDown && controller._wanted.value) {
+            if (prev is TunnelState.Up && !controller.expectDown && controller._wanted.value) {
                 if (revoked) {
                     controller.setWanted(false)
                     controller.note(
@@ -56,6 +54,6 @@ internal class WatchTunnelCollector(
             if (controller._standby.value == null) TunnelService.hide(controller.app)
         }
         // Updated last so the checks above compare against the previous state.
-        prev.element = value
+        prev = value
     }
 }
