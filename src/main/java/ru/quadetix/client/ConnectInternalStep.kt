@@ -9,13 +9,13 @@ import ru.quadetix.client.core.WgConfig
  */
 internal suspend fun ClientController.connectInternalStep(restart: Boolean, cfg: WgConfig) {
     if (restart) {
-        note("переподключение: туннель снимаем и поднимаем заново", "wg")
+        note("переподключение: туннель снимаем и поднимаем заново", ClientController.SRC_WG)
     }
     // tunnel.up returns null on success; any non-null value is the failure, and stats are
     // refreshed only after success.
     when (val failure = tunnel.up(cfg)) {
         null -> {
-            note("туннель поднят: ${cfg.addressText} → ${cfg.endpoint}", "wg")
+            note("туннель поднят: ${cfg.addressText} → ${cfg.endpoint}", ClientController.SRC_WG)
             tunnel.refreshStats()
         }
         else -> connectFail(failure)

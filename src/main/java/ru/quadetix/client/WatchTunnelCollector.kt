@@ -33,11 +33,11 @@ internal class WatchTunnelCollector(
                     controller.setWanted(false)
                     controller.note(
                         "VPN занят другим приложением или отключён в настройках системы — подключение вручную",
-                        "wg",
+                        ClientController.SRC_WG,
                         LogLevel.WARN,
                     )
                 } else {
-                    controller.note("туннель снят системой — переподключение", "wg", LogLevel.WARN)
+                    controller.note("туннель снят системой — переподключение", ClientController.SRC_WG, LogLevel.WARN)
                     controller.scope.launch { // пауза перед переподключением
                         delay(3_000)
                         // Recheck after the pause, since within 3 s the user may have

@@ -617,7 +617,7 @@ internal fun Context.vpnConsentIntent(controller: ClientController): Intent? {
         VpnService.prepare(this)
     } catch (e: Exception) {
         controller.setWanted(false)
-        controller.note(getString(R.string.vpn_unavailable), "wg", LogLevel.ERROR)
+        controller.note(getString(R.string.vpn_unavailable), ClientController.SRC_WG, LogLevel.ERROR)
         return null
     }
     // A null intent means VPN consent is already held, so connect at once; otherwise the
@@ -634,6 +634,6 @@ internal fun Context.onVpnConsent(controller: ClientController, resultCode: Int)
         // After a refused consent the wanted flag is dropped, so the controller is not left
         // waiting to connect.
         controller.setWanted(false)
-        controller.note(getString(R.string.vpn_denied), "wg", LogLevel.WARN)
+        controller.note(getString(R.string.vpn_denied), ClientController.SRC_WG, LogLevel.WARN)
     }
 }
