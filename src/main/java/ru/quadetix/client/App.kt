@@ -49,9 +49,9 @@ class App : Application() {
 
     companion object {
         /** User-Agent / handshake label. */
-        const val USER_AGENT = "quadetix-android/0.2.1"
+        const val USER_AGENT = "quadetix-android/${BuildConfig.VERSION_NAME}"
 
         /** The firmware string: client version + Android release. */
-        fun firmware(): String = "android-client/0.2.1 android/${Build.VERSION.RELEASE}"
+        fun firmware(): String = "android-client/${BuildConfig.VERSION_NAME} android/${Build.VERSION.RELEASE}"
     }
 }

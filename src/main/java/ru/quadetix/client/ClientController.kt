@@ -693,7 +693,7 @@ class ClientController(
      * A new client is built per call, so a changed serverUrl or serial is picked up immediately.
      */
     internal fun api(): EnrollApi =
-        EnrollApi(store.serverUrl, serial, "quadetix-android/0.2.1")
+        EnrollApi(store.serverUrl, serial, App.USER_AGENT)
 
     /**
      * Имя устройства для сервера: Settings.Global device_name, если есть;

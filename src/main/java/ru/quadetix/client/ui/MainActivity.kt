@@ -33,6 +33,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 import ru.quadetix.client.App
+import ru.quadetix.client.BuildConfig
 import ru.quadetix.client.ClientController
 import ru.quadetix.client.EnrollState
 import ru.quadetix.client.LogLevel
@@ -587,7 +588,7 @@ class MainActivity : AppCompatActivity() {
     private fun about() {
         MaterialAlertDialogBuilder(this)
             .setTitle(R.string.about_title)
-            .setMessage(getString(R.string.about_text, "0.2.1", controller.serial))
+            .setMessage(getString(R.string.about_text, BuildConfig.VERSION_NAME, controller.serial))
             .setPositiveButton(R.string.close, null)
             .show()
     }
