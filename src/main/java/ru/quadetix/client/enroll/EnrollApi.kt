@@ -129,7 +129,7 @@ class EnrollApi(
         return if (err.isNotEmpty()) {
             "$err (HTTP ${r.code})"
         } else when (r.code) {
-            TransportHttp429 ->
+            HTTP_TOO_MANY_REQUESTS ->
                 "Слишком много запросов к серверу, повторите позже (HTTP 429)"
             HTTP_OK -> "пустой ответ сервера (HTTP 200)"
             else -> "HTTP ${r.code}"
@@ -171,7 +171,7 @@ class EnrollApi(
         private const val HTTP_OK = 200
         private const val HTTP_NOT_FOUND = 404
         private const val HTTP_NO_CONTENT = 204
-        private const val TransportHttp429 = 429
+        private const val HTTP_TOO_MANY_REQUESTS = 429
         private val UTF_8 = Charsets.UTF_8
     }
 }
