@@ -12,7 +12,7 @@ import java.net.URL
  * Таймауты соединения и чтения — [timeoutMs]. Нельзя вызывать из UI-потока.
  */
 class UrlConnectionTransport(
-    private val timeoutMs: Int = 15_000,
+    private val timeoutMs: Int = EnrollApi.HTTP_TIMEOUT_MS,
 ) : HttpTransport {
 
     @Throws(IOException::class)

@@ -125,9 +125,9 @@ class RouterLanDetector(
             network.bindSocket(s)
             // A read that waits longer than 2 s throws SocketTimeoutException, which is an
             // IOException, so it becomes null.
-            s.soTimeout = 2000
-            s.connect(InetSocketAddress(InetAddress.getByName(c.gateway), 5959), 2000)
-            s.getOutputStream().apply { write("report\n".toByteArray(Charsets.US_ASCII)); flush() }
+            s.soTimeout = RouterLan.PROBE_TIMEOUT_MS
+            s.connect(InetSocketAddress(InetAddress.getByName(c.gateway), RouterLan.AGENT_PORT), RouterLan.PROBE_TIMEOUT_MS)
+            s.getOutputStream().apply { write(RouterLan.AGENT_REQUEST.toByteArray(Charsets.US_ASCII)); flush() }
             // Buffered because readLine pulls one byte per read call.
             val line = readLine(s.getInputStream().buffered()) ?: return null
             RouterLan.parseReport(line, c.router)

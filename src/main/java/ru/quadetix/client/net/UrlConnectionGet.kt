@@ -11,7 +11,7 @@ import ru.quadetix.client.enroll.HttpResponse
 
 /** [HttpGet] поверх `HttpURLConnection`. */
 class UrlConnectionGet(
-    private val timeoutMs: Int = 8_000,
+    private val timeoutMs: Int = NetworkRepository.HTTP_TIMEOUT_MS,
 ) : HttpGet {
     override fun get(url: String): HttpResponse {
         // Proxy.NO_PROXY bypasses any system or JVM proxy setting.
