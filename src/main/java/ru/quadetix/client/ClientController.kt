@@ -719,7 +719,7 @@ class ClientController(
         private const val TAG = "ClientController"
         private const val LOG_LINES = 200
         private const val PROBE_HISTORY = 30
-        private const val LAN_SETTLE_MS = 500L
+        internal const val LAN_SETTLE_MS = 500L
         private const val TICK_MS = 2000L
         private const val ROLE_CLIENT = "CLIENT"
         const val SRC_APP = "app"

@@ -5,6 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
+import ru.quadetix.client.core.RouterLan
 
 /**
  * LAN-watcher цикл для standby-режима. Корутина пушит в триггер-очередь
@@ -22,8 +23,8 @@ internal suspend fun ClientController.standbyWatchLoop(scope: CoroutineScope) {
     evaluateStandby() // начальный прогон
     while (true) {
         // A 10s timeout gives false, so evaluation still runs without a trigger.
-        val fired = withTimeoutOrNull(10_000L) { trigger.receive() } != null
-        if (fired) delay(500L) // гасим дёрганье сети
+        val fired = withTimeoutOrNull(RouterLan.CHECK_INTERVAL_MS) { trigger.receive() } != null
+        if (fired) delay(ClientController.LAN_SETTLE_MS) // гасим дёрганье сети
         trigger.tryReceive() // коалесцируем накопившееся
         evaluateStandby()
     }

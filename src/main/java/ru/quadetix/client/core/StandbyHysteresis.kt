@@ -4,7 +4,7 @@ package ru.quadetix.client.core
  * Гистерезис подтверждения standby: подтверждённый кандидат сразу активен; активный
  * кандидат, не подтверждённый [maxFailures] раз подряд, отбрасывается.
  */
-class StandbyHysteresis(private val maxFailures: Int = 2) {
+class StandbyHysteresis(private val maxFailures: Int = RouterLan.MAX_FAILURES) {
     var active = false
         private set
     var failures = 0
