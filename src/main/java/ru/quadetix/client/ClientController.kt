@@ -436,8 +436,8 @@ class ClientController(
                         note("опрос сервера: ${r.message}", SRC_ENROLL, LogLevel.WARN)
                 }
                 n++
-                val inBurst = burst && n < 3
-                delay(if (inBurst) 5_000 else 30_000)
+                val inBurst = burst && n < EnrollApi.POLL_BURST_COUNT
+                delay(1000L * if (inBurst) EnrollApi.POLL_BURST_INTERVAL_SEC else EnrollApi.POLL_INTERVAL_SEC)
             }
         }
     }
