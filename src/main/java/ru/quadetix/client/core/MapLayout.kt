@@ -201,7 +201,7 @@ class MapLayout {
 
     /** Текущая позиция узла; null для неизвестного узла. */
     fun position(id: String): Pair<Double, Double>? =
-        if (id == "vps") 0.0 to 0.0 else bodies[id]?.let { it.x to it.y }
+        if (id == MapIds.VPS) 0.0 to 0.0 else bodies[id]?.let { it.x to it.y }
 
     // ── внутреннее ──────────────────────────────────────────────
 
@@ -307,6 +307,6 @@ class MapLayout {
 
         const val SELF_LABEL = "вы"
 
-        private fun vpsNode() = MapNode("vps", MapNode.Kind.VPS, 0.0, 0.0, "VPS")
+        private fun vpsNode() = MapNode(MapIds.VPS, MapNode.Kind.VPS, 0.0, 0.0, "VPS")
     }
 }

@@ -87,11 +87,11 @@ object WidgetArt {
                 val handshakeAgo = r.handshakeAgo
                 val alive = r.wgAlive
                 when {
-                    alive -> drawLink("vps", MapIds.router(r.num), tone(live, ctx, R.color.success), 1.2f, 176, false)
+                    alive -> drawLink(MapIds.VPS, MapIds.router(r.num), tone(live, ctx, R.color.success), 1.2f, 176, false)
                     // A tunnel that is not alive is drawn only if its handshake is under 600. With
                     // no handshake at all, no line is drawn.
                     handshakeAgo != null && handshakeAgo < 600L ->
-                        drawLink("vps", MapIds.router(r.num), tone(live, ctx, R.color.warning), 1.2f, 176, true)
+                        drawLink(MapIds.VPS, MapIds.router(r.num), tone(live, ctx, R.color.warning), 1.2f, 176, true)
                 }
             }
             // Радио между роутерами; неподтверждённые — пунктиром.
@@ -105,7 +105,7 @@ object WidgetArt {
         // Остальные онлайн-клиенты — пунктир к VPS.
         snapshot?.clients?.forEach { cl ->
             if (cl.online && cl.id != self?.id) {
-                drawLink("vps", cl.id, tone(live, ctx, R.color.client), 1.0f, 128, true)
+                drawLink(MapIds.VPS, cl.id, tone(live, ctx, R.color.client), 1.0f, 128, true)
             }
         }
 
@@ -117,9 +117,9 @@ object WidgetArt {
             if (state == ClientState.STANDBY && standbyId != null) {
                 drawLink(standbyId, self.id, col(ctx, R.color.info), 2.4f, 255, false)
             } else if (state == ClientState.CONNECTED) {
-                drawLink("vps", self.id, col(ctx, R.color.accent), 2.4f, 255, false)
+                drawLink(MapIds.VPS, self.id, col(ctx, R.color.accent), 2.4f, 255, false)
             } else {
-                drawLink("vps", self.id, col(ctx, R.color.text_lo), 1.0f, 176, true)
+                drawLink(MapIds.VPS, self.id, col(ctx, R.color.text_lo), 1.0f, 176, true)
             }
         }
 
