@@ -16,7 +16,7 @@ data class RouterNode(
     val vpnRoute: Boolean?,
 ) {
     /** Связь жива: узел онлайн или хэндшейк моложе 150 с. */
-    val wgAlive: Boolean get() = online || (handshakeAgo?.let { it < 150 } ?: false)
+    val wgAlive: Boolean get() = online || (handshakeAgo?.let { it < NetworkJson.ONLINE_SEC } ?: false)
     /** Отображаемое имя: hostname, иначе role_num или R<num>. */
     val label: String get() = hostname.ifEmpty { if (role.isNotBlank()) "${role}_$num" else "R$num" }
 }

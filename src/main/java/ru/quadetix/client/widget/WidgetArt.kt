@@ -21,6 +21,7 @@ import ru.quadetix.client.R
 import ru.quadetix.client.core.ClientState
 import ru.quadetix.client.core.MapIds
 import ru.quadetix.client.core.MapNode
+import ru.quadetix.client.core.NetworkJson
 import ru.quadetix.client.core.NetworkSnapshot
 import ru.quadetix.client.core.RadioLink
 import ru.quadetix.client.core.RouterLevel
@@ -90,7 +91,7 @@ object WidgetArt {
                     alive -> drawLink(MapIds.VPS, MapIds.router(r.num), tone(live, ctx, R.color.success), 1.2f, 176, false)
                     // A tunnel that is not alive is drawn only if its handshake is under 600. With
                     // no handshake at all, no line is drawn.
-                    handshakeAgo != null && handshakeAgo < 600L ->
+                    handshakeAgo != null && handshakeAgo < NetworkJson.STALE_SEC ->
                         drawLink(MapIds.VPS, MapIds.router(r.num), tone(live, ctx, R.color.warning), 1.2f, 176, true)
                 }
             }
