@@ -302,8 +302,7 @@ object WidgetArt {
         val c = Canvas(bmp)
         val d = ctx.resources.displayMetrics.density
         val now = System.currentTimeMillis()
-        val spanSec = 60
-        val (rx, tx) = meter.series(now, spanSec, 2000L)
+        val (rx, tx) = meter.series(now, TrafficMeter.BINS, TrafficMeter.BIN_MS)
         // Общий максимум обеих серий — общая шкала, чтобы ↓/↑ читались относительно друг друга.
         var vmax = MIN_SCALE
         rx.forEach { v -> if (!v.isNaN()) vmax = maxOf(vmax, v) }
