@@ -237,12 +237,12 @@ object WidgetArt {
         val r = cx - d
 
         val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL }
-        paint.color = bg(ctx, R.color.bg_elevated)
+        paint.color = col(ctx, R.color.bg_elevated)
         c.drawCircle(cx, cy, r - stroke * 1.8f, paint)
 
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = stroke
-        paint.color = bg(ctx, when (state) {
+        paint.color = col(ctx, when (state) {
             ClientState.CONNECTED -> R.color.success
             ClientState.STANDBY -> R.color.info
             ClientState.CONNECTING -> R.color.accent
@@ -254,7 +254,7 @@ object WidgetArt {
         c.drawCircle(cx, cy, r - stroke / 2f, paint)
 
         paint.style = Paint.Style.FILL
-        paint.color = bg(ctx, when (state) {
+        paint.color = col(ctx, when (state) {
             ClientState.UNBOUND, ClientState.WAITING -> R.color.text_lo
             else -> R.color.text_hi
         })
@@ -372,5 +372,4 @@ object WidgetArt {
     }
 
     private fun col(ctx: Context, id: Int) = ContextCompat.getColor(ctx, id)
-    private fun bg(ctx: Context, id: Int) = ContextCompat.getColor(ctx, id)
 }
