@@ -97,7 +97,6 @@ class MapLayout {
         if (topoKey != topologyKey) {
             topologyKey = topoKey
             step(ITERATIONS, TEMP0)
-            return nodes
         }
         return nodes
     }

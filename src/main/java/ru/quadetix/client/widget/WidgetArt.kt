@@ -86,9 +86,8 @@ object WidgetArt {
             // Туннели VPS → роутер: живой — сплошной, недавний хендшейк — пунктиром.
             snap.routers.forEach { r ->
                 val handshakeAgo = r.handshakeAgo
-                val alive = r.wgAlive
                 when {
-                    alive -> drawLink(MapIds.VPS, MapIds.router(r.num), tone(live, ctx, R.color.success), 1.2f, 176, false)
+                    r.wgAlive -> drawLink(MapIds.VPS, MapIds.router(r.num), tone(live, ctx, R.color.success), 1.2f, 176, false)
                     // A tunnel that is not alive is drawn only if its handshake is under 600. With
                     // no handshake at all, no line is drawn.
                     handshakeAgo != null && handshakeAgo < NetworkJson.STALE_SEC ->
@@ -195,7 +194,6 @@ object WidgetArt {
                     fill.alpha = if (n.client?.online == true) 255 else 112
                     c.drawCircle(p.x, p.y, node * 0.5f, fill)
                 }
-                else -> {}
             }
         }
         return bmp
