@@ -8,8 +8,8 @@ internal class ConnectionLatencyCombine :
      * The argument order sets the tuple order that ConnectionUiCombine unpacks.
      */
     override suspend operator fun invoke(
-        number: Long?,
-        flag: Boolean,
-        text: String?,
-    ): Triple<Long?, Boolean, String?> = Triple(number, flag, text)
+        latencyMs: Long?,
+        busy: Boolean,
+        bindError: String?,
+    ): Triple<Long?, Boolean, String?> = Triple(latencyMs, busy, bindError)
 }

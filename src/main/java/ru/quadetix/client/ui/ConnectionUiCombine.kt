@@ -20,12 +20,8 @@ internal class ConnectionUiCombine :
 ): MainActivity.ConnectionUi {
         // The constructor takes the six values in this order: the first tuple's three, then the
         // second tuple's three.
-        val status = statusTriple.component1()
-        val state = statusTriple.component2()
-        val stats = statusTriple.component3()
-        val number = extraTriple.component1()
-        val flag = extraTriple.component2()
-        val text = extraTriple.component3()
-        return MainActivity.ConnectionUi(status, state, stats, number, flag, text)
+        val (status, state, stats) = statusTriple
+        val (latencyMs, busy, bindError) = extraTriple
+        return MainActivity.ConnectionUi(status, state, stats, latencyMs, busy, bindError)
     }
 }
