@@ -82,10 +82,10 @@ class NetworkRepository(
             is Result.Ok -> {
                 if (_view.value.error != null) log(LogLevel.INFO, "карта сети снова получена")
                 // Смену полной↔урезанной карты логируем только при самой смене, а не каждый цикл.
-                val posChanged = (_view.value.snapshot?.partial != r.snapshot.partial)
+                val modeChanged = _view.value.snapshot?.partial != r.snapshot.partial
                 // The snapshot is null before the first success, so the first result always logs
                 // its mode.
-                if (posChanged) log(LogLevel.INFO, if (r.snapshot.partial) "карта сети: только борта (/boards), без радиосвязей" else "карта сети: полные данные (/network)")
+                if (modeChanged) log(LogLevel.INFO, if (r.snapshot.partial) "карта сети: только борта (/boards), без радиосвязей" else "карта сети: полные данные (/network)")
                 _view.update { it.copy(snapshot = r.snapshot, fetchedAtMs = System.currentTimeMillis(), error = null) }
             }
             is Result.Err -> {

@@ -163,8 +163,8 @@ class MainActivity : AppCompatActivity() {
         val autostart = controller.takeLaunch(LaunchCause.WINDOW)
         // Both flags are read into locals first. Writing `takeLaunch(...) || takeConnectRequest()`
         // would skip the second call whenever the first is true, leaving that request pending.
-        val consent = controller.takeConnectRequest()
-        if (autostart || consent) connectWithConsent()
+        val requested = controller.takeConnectRequest()
+        if (autostart || requested) connectWithConsent()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
