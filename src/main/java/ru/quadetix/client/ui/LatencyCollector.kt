@@ -12,6 +12,6 @@ internal class LatencyCollector(
 		activity.b.screenConnection.latencyChip.push(latency)
 		// The chip gets every value, null included. A flash needs more than 1000 ms: at 1000 ms,
 		// no flash; at 1001 ms, a flash.
-		if (latency != null && System.currentTimeMillis() - subscribedAt > 1000L) activity.b.screenConnection.connectButton.flash()
+		if (latency != null && System.currentTimeMillis() - subscribedAt > MainActivity.REPLAY_GRACE_MS) activity.b.screenConnection.connectButton.flash()
 	}
 }

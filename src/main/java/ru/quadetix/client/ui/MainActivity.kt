@@ -600,7 +600,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun color(id: Int) = ContextCompat.getColor(this, id)
 
-    private companion object {
+    internal companion object {
         const val KEY_TAB = "tab"
         const val CODE_LENGTH = 8
         const val REPLAY_GRACE_MS = 1000L
