@@ -9,6 +9,7 @@ import com.wireguard.android.backend.GoBackend
 import ru.quadetix.client.boot.BootReceiver
 import ru.quadetix.client.store.ConfigStore
 import ru.quadetix.client.tunnel.TunnelManager
+import ru.quadetix.client.tunnel.TunnelService
 import ru.quadetix.client.widget.WidgetUpdater
 
 /**
@@ -30,7 +31,7 @@ class App : Application() {
         // channel settings.
         getSystemService(NotificationManager::class.java).createNotificationChannel(
             NotificationChannel(
-                "tunnel",
+                TunnelService.CHANNEL,
                 getString(R.string.notification_channel),
                 NotificationManager.IMPORTANCE_LOW,
             ).apply { setShowBadge(false) },

@@ -37,7 +37,7 @@ class TunnelService : Service() {
 
     companion object {
         private const val ID = 1
-        private const val CHANNEL = "tunnel"
+        const val CHANNEL = "tunnel"
         private const val EXTRA_TEXT = "text"
 
         /** Показать (или обновить) уведомление с текстом [text]. */
